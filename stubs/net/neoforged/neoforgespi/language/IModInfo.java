@@ -1,0 +1,11 @@
+// Stand-in for NeoForge's net.neoforged.neoforgespi.language.IModInfo: a mod's id and version.
+package net.neoforged.neoforgespi.language;
+
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+
+public interface IModInfo {
+
+    String getModId();
+
+    ArtifactVersion getVersion();
+}
