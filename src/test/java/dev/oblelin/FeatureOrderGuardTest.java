@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
@@ -36,6 +37,8 @@ import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -159,6 +162,15 @@ class FeatureOrderGuardTest {
                 biome("other:meadow", "minecraft:gold_pinned", "minecraft:coal")));
 
         assertEquals(List.of("minecraft:iron", "minecraft:gold_pinned", "minecraft:coal"), ids(sorted.get(0)));
+    }
+
+    @Test
+    void configScreenOpensOnTheClient() {
+        ModContainer container = new ModContainer(ObleLin.MODID, "1.0.0");
+        new ObleLinClient(container);
+
+        assertTrue(container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                .createScreen(container, new Screen()) instanceof ConfigurationScreen);
     }
 
     @Test
