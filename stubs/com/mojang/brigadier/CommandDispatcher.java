@@ -28,7 +28,7 @@ public class CommandDispatcher<S> {
             }
             children = node.getChildren();
         }
-        if (node == null || node.getCommand() == null) {
+        if (node.getCommand() == null) {
             throw new CommandSyntaxException("Incomplete command: " + input.trim());
         }
         return node.getCommand().run(new CommandContext<>(source));
