@@ -142,7 +142,7 @@ public final class GameExample {
                 NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
                 System.out.println("Server stopped.");
                 running = false;
-                continue;
+                break;
             }
             try {
                 dispatcher.execute(line, console);

@@ -9,9 +9,14 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import dev.oblelin.example.GameExample;
 import dev.oblelin.mixin.FeatureSorterMixin;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -204,5 +209,23 @@ class FeatureOrderGuardTest {
         assertTrue(Files.exists(report));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
         assertTrue(ReportStore.snapshot().isEmpty());
+    }
+
+    @Test
+    void consoleStopEndsTheRun() throws Exception {
+        Path game = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "game");
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream("stop\noblelin report\n".getBytes()));
+            System.setOut(new PrintStream(console, true));
+            GameExample.main(new String[] {game.toString()});
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        assertTrue(console.toString().contains("Server stopped."));
+        assertFalse(console.toString().contains("> oblelin report"));
     }
 }
