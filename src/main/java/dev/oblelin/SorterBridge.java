@@ -98,7 +98,7 @@ public final class SorterBridge {
             }
             Function<Object, List<HolderSet<PlacedFeature>>> single = ignored -> resolved;
             return original.call(
-                    List.of(SYNTHETIC_SOURCE), (Function<?, ?>) single, false);
+                    List.of(SYNTHETIC_SOURCE), single, false);
         }
     }
 
